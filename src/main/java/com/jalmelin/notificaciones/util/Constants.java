@@ -7,7 +7,8 @@ public final class Constants {
     private Constants() {}
 
 
-    public static final String url = "https://webservices.notifications.example/NYT/service.php";
+    // The system property "notificaciones.url" points the app at another server (the replacement in stubs/).
+    public static final String url = System.getProperty("notificaciones.url", "https://webservices.notifications.example/NYT/service.php");
     public static final String appLink = "https://files.notifications.example/s/APP_SHARE_TOKEN/download";
 
     public static final boolean developerMode = false;
