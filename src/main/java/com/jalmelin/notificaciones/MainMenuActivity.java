@@ -305,7 +305,7 @@ public class MainMenuActivity extends ListActivity {
                 List<Notification> Notifications = new ArrayList<>();
                 SparseBooleanArray checked = getListView().getCheckedItemPositions();
                 for (int i = 0; i < checked.size(); i++) {
-                    Notifications.add((Notification) getListView().getAdapter().getItem(checked.keyAt(i)));
+                    if (checked.valueAt(i)) Notifications.add((Notification) getListView().getAdapter().getItem(checked.keyAt(i)));
                 }
                 MainApplication.setNotifications(Notifications);
                 CommonUtils.doRequest("updateNotificationState");
