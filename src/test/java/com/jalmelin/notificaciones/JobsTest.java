@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
@@ -166,6 +167,8 @@ public class JobsTest extends AppHarness {
         View row = list.getChildAt(0);
         assertEquals("Dirección", text(row, R.id.senderText));
         assertEquals("2026-12-14 09:30", text(row, R.id.dateText));
+        assertEquals(main.getColor(R.color.newNYT), ((ColorDrawable) row.getBackground()).getColor());
+        assertEquals(main.getColor(R.color.readedNYT), ((ColorDrawable) list.getChildAt(1).getBackground()).getColor());
         assertTrue(highlighted(main, R.id.buttonTasks));
         assertEquals(View.GONE, main.findViewById(R.id.buttonNotifications).getVisibility());
         assertFalse(SavedPreferences.isSynchronizationRequired());
