@@ -2,6 +2,7 @@ package com.jalmelin.notificaciones;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
@@ -13,12 +14,17 @@ import com.jalmelin.notificaciones.util.SavedPreferences;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.net.ServerSocket;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import webservice.WebService;
 
@@ -40,10 +46,17 @@ public abstract class AppHarness {
     }
 
     protected WebService server;
+    protected ActivityController<MainMenuActivity> controller;
 
     @Before
     public void startServer() throws Exception {
         startServer(System.getProperty("webservice.version", "1.2"));
+    }
+
+    /** Tests run each request's background part at once; StartApp overrides this to keep Android's threads. */
+    @Before
+    public void runRequestsInline() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     protected void startServer(String version) throws Exception {
@@ -61,6 +74,21 @@ public abstract class AppHarness {
     protected static void login(String id, String password) {
         SavedPreferences.setIDEmpleado(id);
         SavedPreferences.setPassword(CommonUtils.md5(password + CommonUtils.md5(id)));
+    }
+
+    protected MainMenuActivity startMain() throws InterruptedException {
+        controller = Robolectric.buildActivity(MainMenuActivity.class).setup();
+        settle();
+        return controller.get();
+    }
+
+    /** The messages of the alerts on screen. */
+    protected static List<String> alerts() {
+        List<String> messages = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing()) messages.add(shadowOf((AlertDialog) dialog).getMessage().toString());
+        }
+        return messages;
     }
 
     /** Runs the main looper until the requests under way have their replies (10 s at most). */

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -37,14 +36,11 @@ import com.jalmelin.notificaciones.util.FCMIDService;
 import com.jalmelin.notificaciones.util.FCMService;
 import com.jalmelin.notificaciones.util.SavedPreferences;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -54,18 +50,6 @@ import java.util.List;
 /** One test a job of the app, as a user goes through it, against the web service's replacement. */
 public class JobsTest extends AppHarness {
     private final Context app = RuntimeEnvironment.getApplication();
-    private ActivityController<MainMenuActivity> controller;
-
-    @Before
-    public void runRequestsInline() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    }
-
-    private MainMenuActivity startMain() throws InterruptedException {
-        controller = Robolectric.buildActivity(MainMenuActivity.class).setup();
-        settle();
-        return controller.get();
-    }
 
     private static void click(Activity activity, int id) throws InterruptedException {
         activity.findViewById(id).performClick();
@@ -76,14 +60,6 @@ public class JobsTest extends AppHarness {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) titles.add(((NYT) list.getAdapter().getItem(i)).getTitle());
         return titles;
-    }
-
-    private static List<String> alerts() {
-        List<String> messages = new ArrayList<>();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof AlertDialog && dialog.isShowing()) messages.add(shadowOf((AlertDialog) dialog).getMessage().toString());
-        }
-        return messages;
     }
 
     private static boolean highlighted(Activity activity, int id) {

@@ -22,7 +22,6 @@ import android.widget.ListView;
 
 import com.jalmelin.notificaciones.util.CommonUtils;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,27 +29,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.List;
 
 /** The server's replies as RequestTask handles them, and the rules that the jobs rest on. */
 public class RepliesAndRulesTest extends AppHarness {
     private final Context app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void runRequestsInline() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    }
-
-    private ListView startMainList() throws InterruptedException {
-        ListView list = Robolectric.buildActivity(MainMenuActivity.class).setup().get().getListView();
-        settle();
-        return list;
-    }
 
     private static String latestAlert() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
@@ -60,7 +46,7 @@ public class RepliesAndRulesTest extends AppHarness {
     public void minorVersionMismatchAlertsWithADownloadAndStillFillsTheList() throws Exception {
         startServer("1.3");
         login("E001", "secreto");
-        ListView list = startMainList();
+        ListView list = startMain().getListView();
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.minorVersionMismatchError), latestAlert());
         assertEquals(app.getString(R.string.buttonDownload), alert.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
@@ -72,7 +58,7 @@ public class RepliesAndRulesTest extends AppHarness {
         startServer("2.0");
         login("E001", "secreto");
         MainMenuActivity.populateList(new ArrayList<>());
-        ListView list = startMainList();
+        ListView list = startMain().getListView();
         assertEquals(app.getString(R.string.majorVersionMismatchError), latestAlert());
         assertEquals(0, list.getAdapter().getCount());
     }
@@ -80,14 +66,14 @@ public class RepliesAndRulesTest extends AppHarness {
     @Test
     public void wrongPasswordIsUnauthorized() throws Exception {
         login("E001", "mala");
-        startMainList();
+        startMain().getListView();
         assertEquals(app.getString(R.string.error_unauthorized), latestAlert());
     }
 
     @Test
     public void serverErrorShowsTheServersText() throws Exception {
         login("E001", "secreto");
-        startMainList();
+        startMain().getListView();
         MainApplication.setNotifications(null);
         CommonUtils.doRequest("updateNotificationState");
         settle();
@@ -97,16 +83,12 @@ public class RepliesAndRulesTest extends AppHarness {
     @Test
     public void failedConnectionAndNoNetworkAlert() throws Exception {
         login("E001", "secreto");
-        startMainList();
+        startMain().getListView();
         server.stop();
         CommonUtils.doRequest("getNotifications");
         settle();
-        List<String> alerts = new ArrayList<>();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof AlertDialog) alerts.add(shadowOf((AlertDialog) dialog).getMessage().toString());
-        }
-        assertTrue(alerts.contains(app.getString(R.string.error_unexpected)));
-        assertTrue(alerts.contains(app.getString(R.string.error_no_response)));
+        assertTrue(alerts().contains(app.getString(R.string.error_unexpected)));
+        assertTrue(alerts().contains(app.getString(R.string.error_no_response)));
 
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         CommonUtils.doRequest("getNotifications");

@@ -33,6 +33,11 @@ import java.time.Duration;
 public class StartApp extends AppHarness {
     private int screen;
 
+    @Override
+    public void runRequestsInline() {
+        // The start runs each request on a background thread, as Android does.
+    }
+
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
