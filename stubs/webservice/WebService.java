@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -53,13 +54,17 @@ public class WebService {
         server.stop(0);
     }
 
-    // The app sends the pairs as they are (the JSON values are not URL-encoded), so a pair is split
-    // at its first '='.
+    // A form body (application/x-www-form-urlencoded): a pair whose encoding is malformed is left out.
     static Map<String, String> parseForm(String body) {
         Map<String, String> form = new HashMap<>();
         for (String pair : body.split("&")) {
             int equals = pair.indexOf('=');
-            if (equals > 0) form.put(pair.substring(0, equals), pair.substring(equals + 1));
+            try {
+                if (equals > 0) form.put(URLDecoder.decode(pair.substring(0, equals), StandardCharsets.UTF_8),
+                        URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
+            } catch (IllegalArgumentException e) {
+                // left out, as form parsers do
+            }
         }
         return form;
     }

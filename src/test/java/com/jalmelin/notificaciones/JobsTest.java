@@ -202,6 +202,7 @@ public class JobsTest extends AppHarness {
         list.setItemChecked(0, true);
         list.setItemChecked(2, true);
         list.setItemChecked(0, false);
+        // The third notification's text holds a '%', which the form body must carry URL-encoded.
         ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
         mode.getMenu().performIdentifierAction(R.id.menu_markAsFiled, 0);
         settle();

@@ -2,6 +2,7 @@ package com.jalmelin.notificaciones.util;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -122,30 +123,30 @@ public class RequestTask extends AsyncTask<String, String, String> {
 	//	Set cmd, version and user params
 	private String getNotifications(String url, String cmd) { 				
 		Gson gson = new Gson();
-		// The body is key=value pairs, with the user sent as JSON.
-		String params = "cmd="+cmd+"&version=1.2&user="+gson.toJson(User.getUser());
+		// The body is key=value pairs, with the user sent as URL-encoded JSON.
+		String params = "cmd="+cmd+"&version=1.2&user="+Uri.encode(gson.toJson(User.getUser()));
 		String result = httpRequest(url, params);
 		return result;
 	}
 	//	Set cmd, version and user params
 	private String getTasks(String url, String cmd) { 				
 		Gson gson = new Gson();
-		String params = "cmd="+cmd+"&version=1.2&user="+gson.toJson(User.getUser());
+		String params = "cmd="+cmd+"&version=1.2&user="+Uri.encode(gson.toJson(User.getUser()));
 		String result = httpRequest(url, params);
 		return result;
 	}	
 	//	Set cmd, version, user and regid params
 	private String setRegId(String url, String cmd) { 				
 		Gson gson = new Gson();
-		String params = "cmd="+cmd+"&version=1.2&user="+gson.toJson(User.getUser())+"&regId="+SavedPreferences.getRegId();
+		String params = "cmd="+cmd+"&version=1.2&user="+Uri.encode(gson.toJson(User.getUser()))+"&regId="+SavedPreferences.getRegId();
 		String result = httpRequest(url, params);
 		return result;
 	}
 	//	Set cmd, version, user, state and notifications params
 	private String updateNotificationState(String url, String cmd) { 				
 		Gson gson = new Gson();
-		String params = "cmd="+cmd+"&version=1.2&user="+gson.toJson(User.getUser())
-				+"&state="+MainApplication.getNotificationState()+"&Notifications="+gson.toJson(MainApplication.getNotifications());
+		String params = "cmd="+cmd+"&version=1.2&user="+Uri.encode(gson.toJson(User.getUser()))
+				+"&state="+MainApplication.getNotificationState()+"&Notifications="+Uri.encode(gson.toJson(MainApplication.getNotifications()));
 		String result = httpRequest(url, params);
 		return result;
 	}	
@@ -186,8 +187,9 @@ public class RequestTask extends AsyncTask<String, String, String> {
 	}
 	private String httpRequest(String url, String params) {		
 		String responseString = null;
+		HttpURLConnection urlConnection = null;
 		try {
-			HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
+			urlConnection = (HttpURLConnection) new URL(url).openConnection();
 			urlConnection.setRequestMethod("POST");
 			urlConnection.setDoInput(true);
 			urlConnection.setDoOutput(true);
@@ -203,15 +205,15 @@ public class RequestTask extends AsyncTask<String, String, String> {
 				if(urlConnection.getResponseCode() != HttpURLConnection.HTTP_UNAVAILABLE) {
 					throw e;
 	            } 
-			} finally {
-				// Disconnects after either a successful read or a 503.
-				urlConnection.disconnect();			
 			}
 		} catch (Exception e) {
 			// Any failure here leaves the result null, so a broadcast is sent and the no-response
 			// alert also appears later.
 			CommonUtils.Log(e.getMessage(), Log.ERROR);
 			onUnexpectedError();	
+		} finally {
+			// Disconnects on every path, a failed write included.
+			if (urlConnection != null) urlConnection.disconnect();
 		}
 		return responseString;
 	}
