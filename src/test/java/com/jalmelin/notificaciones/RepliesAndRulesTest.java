@@ -66,14 +66,14 @@ public class RepliesAndRulesTest extends AppHarness {
     @Test
     public void wrongPasswordIsUnauthorized() throws Exception {
         login("E001", "mala");
-        startMain().getListView();
+        startMain();
         assertEquals(app.getString(R.string.error_unauthorized), latestAlert());
     }
 
     @Test
     public void serverErrorShowsTheServersText() throws Exception {
         login("E001", "secreto");
-        startMain().getListView();
+        startMain();
         MainApplication.setNotifications(null);
         CommonUtils.doRequest("updateNotificationState");
         settle();
@@ -83,7 +83,7 @@ public class RepliesAndRulesTest extends AppHarness {
     @Test
     public void failedConnectionAndNoNetworkAlert() throws Exception {
         login("E001", "secreto");
-        startMain().getListView();
+        startMain();
         server.stop();
         CommonUtils.doRequest("getNotifications");
         settle();
