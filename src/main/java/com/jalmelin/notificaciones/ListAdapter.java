@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.jalmelin.notificaciones.dao.NYT;
+import com.jalmelin.notificaciones.util.Constants;
 import com.jalmelin.notificaciones.util.SavedPreferences;
 
 import java.util.List;
@@ -74,19 +75,19 @@ public class ListAdapter extends BaseAdapter {
         SparseBooleanArray checked = ((ListView) parent).getCheckedItemPositions();
 
         if(checked.get(position)) {
-            if(SavedPreferences.getTheme() == 1) {
+            if(SavedPreferences.getTheme() == Constants.theme_light) {
                 ((RelativeLayout) titleText.getParent().getParent())
                         .setBackgroundColor(convertView.getResources()
                                 .getColor(R.color.icon_highlight));
             }
-            else if (SavedPreferences.getTheme() == 0) {
+            else if (SavedPreferences.getTheme() == Constants.theme_dark) {
                 ((RelativeLayout) titleText.getParent().getParent())
                         .setBackgroundColor(convertView.getResources()
                                 .getColor(R.color.icon_highlight));
             }
         }
         else {
-            if(this.list.get(position).getState() == 0) {
+            if(this.list.get(position).getState() == Constants.NYT_state_new) {
                 ((RelativeLayout) titleText.getParent().getParent())
                         .setBackgroundColor(convertView.getResources()
                                 .getColor(R.color.newNYT));

@@ -13,6 +13,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.jalmelin.notificaciones.dao.Notification;
 import com.jalmelin.notificaciones.dao.Task;
+import com.jalmelin.notificaciones.util.Constants;
 import com.jalmelin.notificaciones.util.SavedPreferences;
 
 import java.util.HashMap;
@@ -121,7 +122,7 @@ public class MainApplication extends Application {
 
     public static void fetchFirebaseRemoteConfig() {
         // Cached values expire after 1 hour; in developer mode the cache is skipped.
-        long cacheExpiration = 3600; // 1 hour in seconds.
+        long cacheExpiration = Constants.firebaseRemoteConfig_cacheExpiration;
         if (firebaseRemoteConfig.getInfo().getConfigSettings().isDeveloperModeEnabled()) {
             cacheExpiration = 0;
         }

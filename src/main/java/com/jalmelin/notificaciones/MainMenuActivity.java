@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.jalmelin.notificaciones.dao.NYT;
 import com.jalmelin.notificaciones.dao.Notification;
 import com.jalmelin.notificaciones.util.CommonUtils;
+import com.jalmelin.notificaciones.util.Constants;
 import com.jalmelin.notificaciones.util.MainReceiver;
 import com.jalmelin.notificaciones.util.SavedPreferences;
 import com.jalmelin.notificaciones.util.SwipeDismissListViewTouchListener;
@@ -82,7 +83,7 @@ public class MainMenuActivity extends ListActivity {
     protected void onResume() {
         super.onResume();
         receiver = new MainReceiver(this);
-        IntentFilter filter = new IntentFilter("MainReceiver");
+        IntentFilter filter = new IntentFilter(Constants.MainReceiver);
         registerReceiver(receiver, filter);
 
         // Start Synchronization.
@@ -120,7 +121,7 @@ public class MainMenuActivity extends ListActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1) {
+        if (requestCode == Constants.activityResult_settingsActivity) {
             CommonUtils.switchTheme(this);
 
             // Store the button left estate.
@@ -141,7 +142,7 @@ public class MainMenuActivity extends ListActivity {
 
         if(keyCode == KeyEvent.KEYCODE_MENU) {
             Intent i = new Intent(MainMenuActivity.this, SettingsActivity.class);
-            startActivityForResult(i, 1);
+            startActivityForResult(i, Constants.activityResult_settingsActivity);
         }
         else {
             result = super.onKeyDown(keyCode, event);
@@ -160,8 +161,8 @@ public class MainMenuActivity extends ListActivity {
 
         // Send broadcast.
         Intent intent = new Intent();
-        intent.putExtra("MainReceiver", 3);
-        intent.setAction("MainReceiver");
+        intent.putExtra(Constants.MainReceiver, Constants.setRegIdMainReceiver);
+        intent.setAction(Constants.MainReceiver);
         sendBroadcast(intent);
     }
 
@@ -258,15 +259,15 @@ public class MainMenuActivity extends ListActivity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
-                if (!SavedPreferences.isTasksEnabled() && (list.get(position).getState() == 0)) {
-                    MainApplication.setNotificationState(1);
+                if (!SavedPreferences.isTasksEnabled() && (list.get(position).getState() == Constants.NYT_state_new)) {
+                    MainApplication.setNotificationState(Constants.NYT_state_readed);
                     List<Notification> Notifications = new ArrayList<>();
                     Notifications.add((Notification) getListView().getAdapter().getItem(position));
                     MainApplication.setNotifications(Notifications);
 
                     // Mark Notification as readed.
                     CommonUtils.doRequest("updateNotificationState", false, false);
-                    list.get(position).setState(1);
+                    list.get(position).setState(Constants.NYT_state_readed);
                     adapter.notifyDataSetChanged();
                 }
 
@@ -289,13 +290,13 @@ public class MainMenuActivity extends ListActivity {
 
                 switch (menuItem.getItemId()) {
                     case R.id.menu_markAsNew:
-                        MainApplication.setNotificationState(0);
+                        MainApplication.setNotificationState(Constants.NYT_state_new);
                         break;
                     case R.id.menu_markAsReaded:
-                        MainApplication.setNotificationState(1);
+                        MainApplication.setNotificationState(Constants.NYT_state_readed);
                         break;
                     case R.id.menu_markAsFiled:
-                        MainApplication.setNotificationState(2);
+                        MainApplication.setNotificationState(Constants.NYT_state_filed);
                         break;
                     default:
                         return result;
@@ -350,7 +351,7 @@ public class MainMenuActivity extends ListActivity {
                             public void onDismiss(ListView listView, int[] reverseSortedPositions) {
                                 for (int position : reverseSortedPositions) {
                                     if (!SavedPreferences.isTasksEnabled()) {
-                                        MainApplication.setNotificationState(2);
+                                        MainApplication.setNotificationState(Constants.NYT_state_filed);
 
                                         List<Notification> Notifications = new ArrayList<>();
                                         Notifications.add((Notification) getListView().getAdapter().getItem(position));
@@ -382,11 +383,11 @@ public class MainMenuActivity extends ListActivity {
 
         SparseBooleanArray checked = getListView().getCheckedItemPositions();
         if (checked.get(position)) {
-            if(SavedPreferences.getTheme() == 1) {
+            if(SavedPreferences.getTheme() == Constants.theme_light) {
                 ((RelativeLayout) titleText.getParent().getParent())
                         .setBackgroundColor(getResources().getColor(R.color.icon_highlight));
             }
-            else if (SavedPreferences.getTheme() == 0) {
+            else if (SavedPreferences.getTheme() == Constants.theme_dark) {
                 ((RelativeLayout) titleText.getParent().getParent())
                         .setBackgroundColor(getResources().getColor(R.color.icon_highlight));
             }
@@ -405,7 +406,7 @@ public class MainMenuActivity extends ListActivity {
         TextView titleText = ((TextView) getListView().findViewById(R.id.titleText));
         for (int i = 0; i < getListView().getCount(); i++) {
             if (list.get(i) != null) {
-                if (list.get(i).getState() == 0)
+                if (list.get(i).getState() == Constants.NYT_state_new)
                     ((RelativeLayout) titleText.getParent().getParent())
                             .setBackgroundColor(getResources().getColor(R.color.newNYT));
                 else

@@ -580,8 +580,7 @@ public final class CommonUtils {
             //retornamos la cadena con el MD5 de s
             ret = sb.toString();
         } catch (java.security.NoSuchAlgorithmException e) {
-            // 6 is the value of Log.ERROR.
-            Log(e.getMessage(), 6);
+            Log(e.getMessage(), Log.ERROR);
         }
 
         return ret;

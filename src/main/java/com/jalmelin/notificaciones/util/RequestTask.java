@@ -181,8 +181,8 @@ public class RequestTask extends AsyncTask<String, String, String> {
 	}
 	private void onUnexpectedError() {
 		Intent intent = new Intent();
-		intent.putExtra("MainReceiver", 2);
-		intent.setAction("MainReceiver");
+		intent.putExtra(Constants.MainReceiver, Constants.httpErrorMainReceiver);
+		intent.setAction(Constants.MainReceiver);
 		context.sendBroadcast(intent);
 	}
 	private String httpRequest(String url, String params) {		
