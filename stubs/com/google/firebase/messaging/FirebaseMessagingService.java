@@ -21,7 +21,7 @@ public class FirebaseMessagingService extends Service {
         if (extras != null) {
             for (String key : extras.keySet()) data.put(key, String.valueOf(extras.get(key)));
         }
-        onMessageReceived(new RemoteMessage(data.remove("from"), data));
+        onMessageReceived(new RemoteMessage(data));
         stopSelf(startId);
         return START_NOT_STICKY;
     }

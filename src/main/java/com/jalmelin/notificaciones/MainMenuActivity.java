@@ -286,8 +286,6 @@ public class MainMenuActivity extends ListActivity {
 
             @Override
             public boolean onActionItemClicked(ActionMode actionMode, MenuItem menuItem) {
-                boolean result = false;
-
                 switch (menuItem.getItemId()) {
                     case R.id.menu_markAsNew:
                         MainApplication.setNotificationState(Constants.NYT_state_new);
@@ -299,7 +297,7 @@ public class MainMenuActivity extends ListActivity {
                         MainApplication.setNotificationState(Constants.NYT_state_filed);
                         break;
                     default:
-                        return result;
+                        return false;
                 }
 
                 // Get SELECTED Notifications on the list.
@@ -311,9 +309,8 @@ public class MainMenuActivity extends ListActivity {
                 MainApplication.setNotifications(Notifications);
                 CommonUtils.doRequest("updateNotificationState");
                 actionMode.finish();
-                result = true;
 
-                return result;
+                return true;
             }
 
             @Override

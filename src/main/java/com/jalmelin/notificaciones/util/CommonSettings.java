@@ -23,8 +23,7 @@ public final class CommonSettings {
 
     public static int getLogLevel() {
         MainApplication.fetchFirebaseRemoteConfig();
-        // Remote config returns numbers as doubles, and intValue truncates, so 3.9 reads as level
-        // 3.
-        return new Double(MainApplication.getFirebaseRemoteConfig().getDouble(Constants.logLevelKey)).intValue();
+        // Remote config returns numbers as doubles, and the cast truncates, so 3.9 reads as level 3.
+        return (int) MainApplication.getFirebaseRemoteConfig().getDouble(Constants.logLevelKey);
     }
 }

@@ -151,7 +151,7 @@ public final class CommonUtils {
             if (SavedPreferences.getSettings_sound()) {
                 String settingsSoundFile = SavedPreferences.getSettings_sound_file();
                 // With no saved sound file, the system default sound is used.
-                if(settingsSoundFile.equals(Constants.NotFound) || settingsSoundFile.equals(Constants.NotFound)) {
+                if(settingsSoundFile.equals(Constants.NotFound)) {
                     defaults |= Notification.DEFAULT_SOUND;
                 } else {
                     builder.setSound(Uri.parse(SavedPreferences.getSettings_sound_file()));

@@ -20,7 +20,6 @@ public class FCMService extends FirebaseMessagingService {
      */
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        remoteMessage.getFrom();
         Map<String, String> data = remoteMessage.getData();
 
         CommonUtils.Log("onFCMMessageReceived", Log.VERBOSE);

@@ -125,30 +125,26 @@ public class RequestTask extends AsyncTask<String, String, String> {
 		Gson gson = new Gson();
 		// The body is key=value pairs, with the user sent as URL-encoded JSON.
 		String params = "cmd="+cmd+"&version=1.2&user="+Uri.encode(gson.toJson(User.getUser()));
-		String result = httpRequest(url, params);
-		return result;
+		return httpRequest(url, params);
 	}
 	//	Set cmd, version and user params
 	private String getTasks(String url, String cmd) { 				
 		Gson gson = new Gson();
 		String params = "cmd="+cmd+"&version=1.2&user="+Uri.encode(gson.toJson(User.getUser()));
-		String result = httpRequest(url, params);
-		return result;
+		return httpRequest(url, params);
 	}	
 	//	Set cmd, version, user and regid params
 	private String setRegId(String url, String cmd) { 				
 		Gson gson = new Gson();
 		String params = "cmd="+cmd+"&version=1.2&user="+Uri.encode(gson.toJson(User.getUser()))+"&regId="+SavedPreferences.getRegId();
-		String result = httpRequest(url, params);
-		return result;
+		return httpRequest(url, params);
 	}
 	//	Set cmd, version, user, state and notifications params
 	private String updateNotificationState(String url, String cmd) { 				
 		Gson gson = new Gson();
 		String params = "cmd="+cmd+"&version=1.2&user="+Uri.encode(gson.toJson(User.getUser()))
 				+"&state="+MainApplication.getNotificationState()+"&Notifications="+Uri.encode(gson.toJson(MainApplication.getNotifications()));
-		String result = httpRequest(url, params);
-		return result;
+		return httpRequest(url, params);
 	}	
 	private void onPostUpdateNotificationState(GSonData gsondata) {
 		// Only the list refresh depends on updateUI; the icons are refreshed either way.
