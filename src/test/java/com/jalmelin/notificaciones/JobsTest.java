@@ -81,7 +81,7 @@ public class JobsTest extends AppHarness {
     }
 
     @Test
-    public void job1_startShowsVersionAndOpensMainMenuAfterTwoSeconds() {
+    public void startShowsVersionAndOpensMainMenuAfterTwoSeconds() {
         SavedPreferences.setSynchronizationRequired(false);
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
 
@@ -95,7 +95,7 @@ public class JobsTest extends AppHarness {
     }
 
     @Test
-    public void job2_sixthTapOnTheVersionLogsTheToken() {
+    public void sixthTapOnTheVersionLogsTheToken() {
         SavedPreferences.setRegId("token-42");
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         View version = launcher.findViewById(R.id.versionText);
@@ -106,7 +106,7 @@ public class JobsTest extends AppHarness {
     }
 
     @Test
-    public void job3_loginSavesTheUserSendsTheTokenAndSynchronizes() throws Exception {
+    public void loginSavesTheUserSendsTheTokenAndSynchronizes() throws Exception {
         MainMenuActivity main = startMain();
         Dialog login = ShadowDialog.getLatestDialog();
         assertTrue(login.isShowing());
@@ -123,7 +123,7 @@ public class JobsTest extends AppHarness {
     }
 
     @Test
-    public void job3_cancelOnlyClosesTheLoginDialog() throws Exception {
+    public void cancelOnlyClosesTheLoginDialog() throws Exception {
         startMain();
         Dialog login = ShadowDialog.getLatestDialog();
         login.findViewById(R.id.buttonDialogCancel).performClick();
@@ -134,7 +134,7 @@ public class JobsTest extends AppHarness {
     }
 
     @Test
-    public void job4_notificationsListIsFilledAndTheTasksButtonLights() throws Exception {
+    public void notificationsListIsFilledAndTheTasksButtonLights() throws Exception {
         login("E001", "secreto");
         MainMenuActivity main = startMain();
         ListView list = main.getListView();
@@ -151,7 +151,7 @@ public class JobsTest extends AppHarness {
     }
 
     @Test
-    public void job5_tasksButtonSwitchesToTasksAndBack() throws Exception {
+    public void tasksButtonSwitchesToTasksAndBack() throws Exception {
         login("E001", "secreto");
         MainMenuActivity main = startMain();
         click(main, R.id.buttonTasks);
@@ -173,7 +173,7 @@ public class JobsTest extends AppHarness {
     }
 
     @Test
-    public void job6_tappingANewNotificationShowsItAndMarksItRead() throws Exception {
+    public void tappingANewNotificationShowsItAndMarksItRead() throws Exception {
         login("E001", "secreto");
         MainMenuActivity main = startMain();
         ListView list = main.getListView();
@@ -195,7 +195,7 @@ public class JobsTest extends AppHarness {
     }
 
     @Test
-    public void job7_contextualMenuMarksOnlyTheSelectedNotifications() throws Exception {
+    public void contextualMenuMarksOnlyTheSelectedNotifications() throws Exception {
         login("E001", "secreto");
         MainMenuActivity main = startMain();
         ListView list = main.getListView();
@@ -214,7 +214,7 @@ public class JobsTest extends AppHarness {
     }
 
     @Test
-    public void job8_swipingANotificationLeftFilesIt() throws Exception {
+    public void swipingANotificationLeftFilesIt() throws Exception {
         login("E001", "secreto");
         MainMenuActivity main = startMain();
         ListView list = main.getListView();
@@ -233,7 +233,7 @@ public class JobsTest extends AppHarness {
     }
 
     @Test
-    public void job9_settingsChangeTheThemeAndTheNotifications() throws Exception {
+    public void settingsChangeTheThemeAndTheNotifications() throws Exception {
         login("E001", "secreto");
         MainMenuActivity main = startMain();
         main.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
@@ -259,7 +259,7 @@ public class JobsTest extends AppHarness {
     }
 
     @Test
-    public void job10_pushPostsANotificationWhenTheAppIsNotRunning() throws Exception {
+    public void pushPostsANotificationWhenTheAppIsNotRunning() throws Exception {
         login("E001", "secreto");
         MainMenuActivity main = startMain();
         MainMenuActivity.populateList(new ArrayList<>());
@@ -279,7 +279,7 @@ public class JobsTest extends AppHarness {
     }
 
     @Test
-    public void job11_tokenRefreshIsKeptAndSentOnceLoggedIn() throws Exception {
+    public void tokenRefreshIsKeptAndSentOnceLoggedIn() throws Exception {
         startMain();
         FirebaseAnalytics.getInstance(app).setUserProperty("IDEmpleado", "none");
         Robolectric.buildService(FCMIDService.class).create().startCommand(0, 1);
